@@ -361,7 +361,7 @@ public final class FeedItem {
 	    public static Vector extractText(String fieldString) {
 
 		// This runs before the scan, so any markup that unescape yields is treated as tags too.
-		fieldString = XmlUtil.unescape(fieldString);
+		fieldString = StringUtil.unescapeXml(fieldString);
 
 		StringBuffer parsed = new StringBuffer();
 		Vector images = new Vector(2);

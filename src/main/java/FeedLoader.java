@@ -64,7 +64,7 @@ public final class FeedLoader extends Thread implements CommandListener {
     public Command exitCommand = new Command("Exit", 2, 0);
 
     public Form searchForm = null;
-    public Form itemForm;
+    public Form pageForm;
     public TextField inputField;
 
     public Gauge progressGauge;
@@ -334,7 +334,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 endTag = "</entry>";
                 atom = true;
             }
-            String feedTitle = feed.substring(feed.indexOf("<title"), feed.indexOf("</title>"));
+            String feedTitle = feed.substring(feed.indexOf(">", feed.indexOf("<title")) + 1, feed.indexOf("</title>"));
             feedTitle = StringUtil.unescapeXml(feedTitle);
             feedTitle = StringUtil.collapseSpaces(feedTitle);
             int startFrom = 0;
@@ -930,10 +930,8 @@ public final class FeedLoader extends Thread implements CommandListener {
         } else if (command == this.searchFeedCommand) {
             showSearchForm();
         } else if (command == this.searchCommand) {
-            // page is raised before each request. A search started from a loader with page 0 asks
-            // for p=1, and each Next Page asks for the following one.
-            this.page++;
-            this.midlet.castLoader = new FeedLoader(this.midlet, "SEARCHFEEDS", this.inputField.getString(), this.page, false);
+            // A new search asks for p=1, and each Next Page asks for the following one.
+            this.midlet.castLoader = new FeedLoader(this.midlet, "SEARCHFEEDS", this.inputField.getString(), 1, false);
             this.midlet.castLoader.start();
         } else if (command == this.okCommand) {
             this.midlet.castLoader = new FeedLoader(this.midlet, "ADDFEED", this.inputField.getString(), 0, true);
