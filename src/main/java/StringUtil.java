@@ -15,8 +15,8 @@ public final class StringUtil {
 	while (i < text.length()) {
 
 	    char c = text.charAt(i);
-	    int end = text.indexOf(';', i);
-	    String name = c == '&' && end != -1 ? text.substring(i + 1, end) : "";
+	    int end = c == '&' ? text.indexOf(';', i) : -1;
+	    String name = end != -1 ? text.substring(i + 1, end) : "";
 	    String value = null;
 
 	    if (name.equals("lt")) value = "<";
