@@ -55,8 +55,15 @@ public final class FeedItem {
 
 	    if (xml.indexOf("<itunes:summary") != -1) {
 
-		Vector fieldValue = extractText(xml.substring(xml.indexOf("<itunes:summary"), xml.indexOf("</itunes:summary>")));
-		fields.put("itunes:summary", fieldValue);
+		try {
+
+		    Vector fieldValue = extractText(xml.substring(xml.indexOf("<itunes:summary"), xml.indexOf("</itunes:summary>")));
+		    fields.put("itunes:summary", fieldValue);
+
+		} catch (Exception E) {
+
+		    E.printStackTrace();
+		}
 	    }
 
 		    // Get date
@@ -106,7 +113,7 @@ public final class FeedItem {
 
 				    String enclosureLine = xml.substring(getEnclosureStart, getEnclosureEnd);
 
-				    p = getEnclosureEnd + 1;
+				    p = getEnclosureEnd;
 
 				    // Each put replaces the last, so only the final enclosure is kept.
 				    fields.put("enclosure", parseAttributes(enclosureLine));
@@ -167,12 +174,13 @@ public final class FeedItem {
 
 				linkLine = xml.substring(getLinkStart, getLinkEnd);
 
-				p = getLinkEnd + 1;
+				p = getLinkEnd;
 
 				// Get rel
 				Hashtable linkTag = parseAttributes(linkLine);
 
-				// A link without rel throws here and ends the scan, so later links are skipped.
+				// A link without rel is the alternate link.
+				if (linkTag.get("rel") == null) linkTag.put("rel", "alternate");
 				if (linkTag.get("rel").toString().equals("alternate")) {
 
 				    // Store this "href" as the default link
@@ -207,25 +215,32 @@ public final class FeedItem {
 			// type = html?
 			Hashtable contentTag = parseAttributes(linkLine);
 
-			// With no type attribute, nothing is stored.
-			if (contentTag.get("type") != null) {
+			try {
 
-			    // An exact "html", or any type containing "xml", is markup. "text/html" falls to
-			    // the plain-text branch and keeps its tags.
-			    if (contentTag.get("type").toString().equals("html") || contentTag.get("type").toString().indexOf("xhtml") != -1 || contentTag.get("type").toString().indexOf("xml") != -1)  {
-				// Markup
-				Vector fieldValue = extractText(xml.substring(getLinkEnd, xml.indexOf("</content", getLinkEnd)));
-				fields.put("description", fieldValue);
-			    } else if (contentTag.get("type").toString().indexOf("text") != -1) {
-				// Plain text
-				Vector fieldValue = new Vector();
-				fieldValue.addElement(xml.substring(getLinkEnd, xml.indexOf("</content", getLinkEnd)));
-				fields.put("description", fieldValue);
-			    } else {
-				// Enclosure
-				fields.put("enclosure", parseAttributes(linkLine));
+			    // With no type attribute, nothing is stored.
+			    if (contentTag.get("type") != null) {
+
+				// An exact "html", or any type containing "xml", is markup. "text/html" falls to
+				// the plain-text branch and keeps its tags.
+				if (contentTag.get("type").toString().equals("html") || contentTag.get("type").toString().indexOf("xhtml") != -1 || contentTag.get("type").toString().indexOf("xml") != -1)  {
+				    // Markup
+				    Vector fieldValue = extractText(xml.substring(getLinkEnd, xml.indexOf("</content", getLinkEnd)));
+				    fields.put("description", fieldValue);
+				} else if (contentTag.get("type").toString().indexOf("text") != -1) {
+				    // Plain text
+				    Vector fieldValue = new Vector();
+				    fieldValue.addElement(xml.substring(getLinkEnd, xml.indexOf("</content", getLinkEnd)));
+				    fields.put("description", fieldValue);
+				} else {
+				    // Enclosure
+				    fields.put("enclosure", parseAttributes(linkLine));
+				}
+
 			    }
 
+			} catch (Exception E) {
+
+			    E.printStackTrace();
 			}
 
 		    }
@@ -242,24 +257,31 @@ public final class FeedItem {
 			// type = html?
 			Hashtable contentTag = parseAttributes(linkLine);
 
-			if (contentTag.get("type") != null) {
+			try {
 
-			    // Unlike content, any type containing "html" is markup here, so "text/html" is
-			    // stripped.
-			    if (contentTag.get("type").toString().indexOf("html") != -1 || contentTag.get("type").toString().indexOf("xml") != -1)  {
-				// Markup
-				Vector fieldValue = extractText(xml.substring(getLinkEnd, xml.indexOf("</summary", getLinkEnd)));
-				fields.put("summary", fieldValue);
-			    } else if (contentTag.get("type").toString().indexOf("text") != -1) {
-				// Plain text
-				Vector fieldValue = new Vector();
-				fieldValue.addElement(xml.substring(getLinkEnd, xml.indexOf("</summary", getLinkEnd)));
-				fields.put("summary", fieldValue);
-			    } else {
-				// Enclosure
-				fields.put("enclosure", parseAttributes(linkLine));
+			    if (contentTag.get("type") != null) {
+
+				// Unlike content, any type containing "html" is markup here, so "text/html" is
+				// stripped.
+				if (contentTag.get("type").toString().indexOf("html") != -1 || contentTag.get("type").toString().indexOf("xml") != -1)  {
+				    // Markup
+				    Vector fieldValue = extractText(xml.substring(getLinkEnd, xml.indexOf("</summary", getLinkEnd)));
+				    fields.put("summary", fieldValue);
+				} else if (contentTag.get("type").toString().indexOf("text") != -1) {
+				    // Plain text
+				    Vector fieldValue = new Vector();
+				    fieldValue.addElement(xml.substring(getLinkEnd, xml.indexOf("</summary", getLinkEnd)));
+				    fields.put("summary", fieldValue);
+				} else {
+				    // Enclosure
+				    fields.put("enclosure", parseAttributes(linkLine));
+				}
+
 			    }
 
+			} catch (Exception E) {
+
+			    E.printStackTrace();
 			}
 
 		    }

@@ -237,6 +237,14 @@ public final class FeedLoader extends Thread implements CommandListener {
         } catch (Exception e4) {
             e4.printStackTrace();
         }
+        try {
+            this.connection.close();
+        } catch (Exception ex) {
+        }
+        try {
+            this.reader.close();
+        } catch (Exception ex) {
+        }
     }
     
     /**
@@ -675,6 +683,10 @@ public final class FeedLoader extends Thread implements CommandListener {
                     errorForm.setCommandListener(this);
                     Display.getDisplay(this.midlet).setCurrent(errorForm);
                     e.printStackTrace();
+                    try {
+                        store.closeRecordStore();
+                    } catch (Exception ex) {
+                    }
                     return;
                 }
                 try {
@@ -787,6 +799,10 @@ public final class FeedLoader extends Thread implements CommandListener {
                 form.setCommandListener(this);
                 Display.getDisplay(this.midlet).setCurrent(form);
                 storeError.printStackTrace();
+                try {
+                    store.closeRecordStore();
+                } catch (Throwable closeError) {
+                }
                 return;
             }
             try {

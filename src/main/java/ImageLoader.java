@@ -38,6 +38,7 @@ public final class ImageLoader extends Thread {
 	    
 		e.printStackTrace();
                 loader.loader.pageForm.append("Couldn't get image");
+                try { is.close(); } catch (Exception E) { }
                 
 	}
 	

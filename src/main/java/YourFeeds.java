@@ -159,6 +159,7 @@ public class YourFeeds extends MIDlet implements CommandListener {
                 c = (HttpConnection)Connector.open(url);
                 return c;
             } else {
+                c.close();
                 throw new IOException("Connection error:"+responseCode);
 
             }

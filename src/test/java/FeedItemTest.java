@@ -26,7 +26,7 @@ public class FeedItemTest {
         FeedItem item = parse(0, "<item><title>A</title><link> http://a.example/x?p=1&amp;q=2 </link>"
                 + "<description>&lt;p&gt;Hi&lt;br&gt;there</description><itunes:summary>Sum</itunes:summary>"
                 + "<dc:date>2026-12-01</dc:date>"
-                + "<enclosure url=\"http://a.example/1.mp3\" length=\"5\" type=\"audio/mpeg\"/> "
+                + "<enclosure url=\"http://a.example/1.mp3\" length=\"5\" type=\"audio/mpeg\"/>"
                 + "<enclosure url=\"http://a.example/2.mp3?a=1&amp;b=2\" type=\"audio/mpeg\"/>");
         assertEquals("http://a.example/x?p=1&q=2", item.fields.get("link"));
         assertEquals("Hi\nthere", text(item, "description"));
@@ -38,8 +38,9 @@ public class FeedItemTest {
 
     @Test
     public void rssItemPrefersPubDateAndLeavesOutMissingFields() {
-        FeedItem item = parse(0, "<item><title>A</title><pubDate>Mon, 07 Dec 2026</pubDate><dc:date>2026-12-07</dc:date>");
+        FeedItem item = parse(0, "<item><title>A</title><itunes:summary/><pubDate>Mon, 07 Dec 2026</pubDate><dc:date>2026-12-07</dc:date>");
         assertEquals("Mon, 07 Dec 2026", item.fields.get("pubDate"));
+        assertNull(item.fields.get("itunes:summary"));
         assertNull(item.fields.get("link"));
         assertNull(item.fields.get("description"));
         assertNull(item.fields.get("enclosure"));
@@ -48,7 +49,7 @@ public class FeedItemTest {
     @Test
     public void atomEntryGivesAlternateLinkEnclosureAndLaterDate() {
         FeedItem item = parse(1, "<entry><title>E</title><published>2026-12-01</published><created>2026-12-02</created>"
-                + "<link rel=\"alternate\" href=\"http://a.example/e\"/> "
+                + "<link rel=\"alternate\" href=\"http://a.example/e\"/>"
                 + "<link rel=\"enclosure\" href=\"http://a.example/e.mp3\" type=\"audio/mpeg\"/>"
                 + "<content type=\"html\">&lt;b&gt;Bold&lt;/b&gt; words</content>"
                 + "<summary type=\"text\">Plain &lt;i&gt;kept&lt;/i&gt;</summary>");
@@ -60,9 +61,12 @@ public class FeedItemTest {
     }
 
     @Test
-    public void atomLinkWithoutRelEndsTheLinkScan() {
-        FeedItem item = parse(1, "<entry><link href=\"http://a.example/norel\"/><link rel=\"alternate\" href=\"http://a.example/e\"/>");
-        assertNull(item.fields.get("link"));
+    public void atomLinkWithoutRelIsTheAlternateAndAnEmptyTextTagIsSkipped() {
+        FeedItem item = parse(1, "<entry><link href=\"http://a.example/norel\"/><link rel=\"enclosure\" href=\"http://a.example/e.mp3\"/>"
+                + "<content type=\"html\"/><summary type=\"text\"/><created>2026-12-02</created>");
+        assertEquals("http://a.example/norel", item.fields.get("link"));
+        assertEquals("http://a.example/e.mp3", ((Hashtable<?, ?>) item.fields.get("enclosure")).get("href"));
+        assertEquals("2026-12-02", item.fields.get("pubDate"));
     }
 
     @Test
