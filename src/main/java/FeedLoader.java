@@ -146,7 +146,7 @@ public final class FeedLoader extends Thread implements CommandListener {
             try {
                 // Tries UTF-8 first; if the device rejects that encoding name, the response is
                 // read in its default encoding instead.
-                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF_8");
+                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF-8");
             } catch (Exception e) {
                 try {
                     this.reader.close();
@@ -317,7 +317,7 @@ public final class FeedLoader extends Thread implements CommandListener {
             StringBuffer content = new StringBuffer();
             this.connection = YourFeeds.openConnection(this.argument);
             try {
-                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF_8");
+                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF-8");
             } catch (Exception e) {
                 try {
                     this.reader.close();
@@ -638,7 +638,7 @@ public final class FeedLoader extends Thread implements CommandListener {
         try {
             this.connection = (HttpConnection) Connector.open(url);
             try {
-                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF_8");
+                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF-8");
             } catch (Exception e) {
                 try {
                     this.reader.close();
@@ -735,7 +735,7 @@ public final class FeedLoader extends Thread implements CommandListener {
         try {
             this.connection = (HttpConnection) Connector.open(url);
             try {
-                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF_8");
+                this.reader = new InputStreamReader(this.connection.openInputStream(), "UTF-8");
             } catch (Exception e) {
                 try {
                     this.reader.close();
