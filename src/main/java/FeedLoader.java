@@ -33,35 +33,34 @@ public final class FeedLoader extends Thread implements CommandListener {
     public boolean typedIn = false;
     
     /**
-     * Type 4 is Command.OK and type 2 is Command.BACK. A lower priority number is placed more
-     * prominently.
+     * A lower priority number is placed more prominently.
      */
-    public Command selectItemCommand = new Command("Select", 4, 1);
-    public Command selectFeedCommand = new Command("Select", 4, 1);
-    public Command addFeedCommand = new Command("Add Feed", 4, 1);
-    public Command addOpmlCommand = new Command("Add OPML", 4, 1);
-    public Command searchFeedCommand = new Command("Search Feed", 4, 1);
-    public Command searchCommand = new Command("Search", 4, 1);
+    public Command selectItemCommand = new Command("Select", Command.OK, 1);
+    public Command selectFeedCommand = new Command("Select", Command.OK, 1);
+    public Command addFeedCommand = new Command("Add Feed", Command.OK, 1);
+    public Command addOpmlCommand = new Command("Add OPML", Command.OK, 1);
+    public Command searchFeedCommand = new Command("Search Feed", Command.OK, 1);
+    public Command searchCommand = new Command("Search", Command.OK, 1);
     
-    public Command addResultCommand = new Command("Add Feed", 4, 1); // feed result
-    public Command nextPageCommand = new Command("Next Page", 4, 1); // feed result
-    public Command okCommand = new Command("OK", 4, 1);
-    public Command addOpmlOkCommand = new Command("Add OPML", 4, 1);
-    public Command deleteCommand = new Command("Delete", 4, 3);
-    public Command confirmDeleteCommand = new Command("Delete", 4, 1);
-    public Command playItemCommand = new Command("Play Item", 4, 0);
-    public Command downloadItemCommand = new Command("Download Item", 4, 1);
-    public Command itemBackCommand = new Command("Back", 2, 0);
-    public Command backCommand = new Command("Back", 2, 0);
-    public Command cancelCommand = new Command("Back", 2, 0);
-    public Command similarCommand = new Command("Similar", 4, 2);
-    public Command openLinkCommand = new Command("Open Link", 4, 1);
-    public Command formBackCommand = new Command("Back", 2, 0);
-    public Command searchBackCommand = new Command("Back", 2, 0);
-    public Command downloadPicCommand = new Command("Download Pic", 4, 1);
-    public Command playPicCommand = new Command("Play Pic", 4, 1);
-    public Command autoSyncCommand = new Command("Auto-Sync", 4, 1);
-    public Command exitCommand = new Command("Exit", 2, 0);
+    public Command addResultCommand = new Command("Add Feed", Command.OK, 1); // feed result
+    public Command nextPageCommand = new Command("Next Page", Command.OK, 1); // feed result
+    public Command okCommand = new Command("OK", Command.OK, 1);
+    public Command addOpmlOkCommand = new Command("Add OPML", Command.OK, 1);
+    public Command deleteCommand = new Command("Delete", Command.OK, 3);
+    public Command confirmDeleteCommand = new Command("Delete", Command.OK, 1);
+    public Command playItemCommand = new Command("Play Item", Command.OK, 0);
+    public Command downloadItemCommand = new Command("Download Item", Command.OK, 1);
+    public Command itemBackCommand = new Command("Back", Command.BACK, 0);
+    public Command backCommand = new Command("Back", Command.BACK, 0);
+    public Command cancelCommand = new Command("Back", Command.BACK, 0);
+    public Command similarCommand = new Command("Similar", Command.OK, 2);
+    public Command openLinkCommand = new Command("Open Link", Command.OK, 1);
+    public Command formBackCommand = new Command("Back", Command.BACK, 0);
+    public Command searchBackCommand = new Command("Back", Command.BACK, 0);
+    public Command downloadPicCommand = new Command("Download Pic", Command.OK, 1);
+    public Command playPicCommand = new Command("Play Pic", Command.OK, 1);
+    public Command autoSyncCommand = new Command("Auto-Sync", Command.OK, 1);
+    public Command exitCommand = new Command("Exit", Command.BACK, 0);
 
     public Form searchForm = null;
     public Form pageForm;
@@ -97,7 +96,7 @@ public final class FeedLoader extends Thread implements CommandListener {
      * SEARCHFEEDS, and typedIn only by ADDFEED and ADDOPML. Nothing runs until start().
      */
     public FeedLoader(YourFeeds midlet, String mode, String argument, int page, boolean typedIn) {
-        new Command("Back", 2, 0);
+        new Command("Back", Command.BACK, 0);
         this.midlet = null;
         this.results = new Hashtable();
         this.page = 0;
@@ -114,9 +113,9 @@ public final class FeedLoader extends Thread implements CommandListener {
         // while network or record store work blocks this thread. An unknown mode leaves only this
         // screen.
         this.progressForm = new Form("Channels");
-        // Non-interactive gauge with an indefinite range (-1) in continuous-running mode (2), i.e.
-        // a busy indicator. Its label is reused to show counts.
-        this.progressGauge = new Gauge("Please Wait...", false, -1, 2);
+        // Non-interactive gauge with an indefinite range in continuous-running mode, i.e. a busy
+        // indicator. Its label is reused to show counts.
+        this.progressGauge = new Gauge("Please Wait...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
         this.progressForm.append(this.progressGauge);
         this.progressForm.addCommand(this.cancelCommand);
         this.progressForm.setCommandListener(this);
@@ -141,8 +140,8 @@ public final class FeedLoader extends Thread implements CommandListener {
     private void searchFeeds() {
         int count = 0;
         try {
-            // 1 is Connector.READ. The search term is URL-encoded, and page is sent as p.
-            this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://www.feeds.example:20009/servlet/FeedServ?type=searchfeeds&q=").append(UrlEncoder.encode(this.argument)).append("&p=").append(this.page).toString(), 1);
+            // The search term is URL-encoded, and page is sent as p.
+            this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://www.feeds.example:20009/servlet/FeedServ?type=searchfeeds&q=").append(UrlEncoder.encode(this.argument)).append("&p=").append(this.page).toString(), Connector.READ);
             try {
                 // Tries UTF-8 first; if the device rejects that encoding name, the response is
                 // read in its default encoding instead.
@@ -162,7 +161,7 @@ public final class FeedLoader extends Thread implements CommandListener {
             boolean failed = false;
             while((ch = this.reader.read()) != -1) {
                 // the first line is either an error ("!...") or "<title>:<query>"
-                if((char) ch == 10 && !headerRead) {
+                if(ch == '\n' && !headerRead) {
                     responseLine = responseLine.replace('\r', ' ').trim();
                     // An error header marks the whole response as failed. Later lines are still
                     // read but ignored, and only the error form is shown.
@@ -179,16 +178,15 @@ public final class FeedLoader extends Thread implements CommandListener {
                             String title = responseLine.substring(0, responseLine.indexOf(":"));
                             String query = responseLine.substring(responseLine.indexOf(":") + 1, responseLine.length());
                             query = new String(title + " for \"" + query + "\"");
-                            // 3 is List.IMPLICIT, and fit policy 1 is TEXT_WRAP_ON.
-                            this.resultList = new List(query, 3);
-                            this.resultList.setFitPolicy(1);
+                            this.resultList = new List(query, List.IMPLICIT);
+                            this.resultList.setFitPolicy(List.TEXT_WRAP_ON);
                             headerRead = true;
                             responseLine = "";
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
                     }
-                } else if((char) ch != 10) responseLine = responseLine + ((char) ch) + "";
+                } else if(ch != '\n') responseLine = responseLine + (char) ch;
                 else {
                     responseLine = responseLine.replace('\r', ' ').trim();
                     // A line holding only "." ends the listing, and nothing after it is read.
@@ -306,8 +304,8 @@ public final class FeedLoader extends Thread implements CommandListener {
         // This state is rebuilt on every load, so seenTitles covers only this feed in this run.
         this.seenTitles = new Hashtable();
         this.items = new Vector();
-        this.podcastList = new List("Podcasts", 3);
-        this.podcastList.setFitPolicy(1);
+        this.podcastList = new List("Podcasts", List.IMPLICIT);
+        this.podcastList.setFitPolicy(List.TEXT_WRAP_ON);
         try {
             this.progressForm.setTitle("Retrieving");
             loadCachedItems(this.items, this.argument);
@@ -399,7 +397,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 emptyForm.setCommandListener(this);
                 Display.getDisplay(this.midlet).setCurrent(emptyForm);
             } else {
-                this.podcastList = new List(feedTitle, 3);
+                this.podcastList = new List(feedTitle, List.IMPLICIT);
                 // Items are appended in reverse so the last parsed item appears at the top. The
                 // open-link and play commands rely on this order when they turn a selected index
                 // back into an items position.
@@ -553,7 +551,7 @@ public final class FeedLoader extends Thread implements CommandListener {
     private void loadSubscriptions() {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
-        this.subscriptionList = new List("Subscriptions", 3);
+        this.subscriptionList = new List("Subscriptions", List.IMPLICIT);
         this.feedUrls = new Hashtable();
         this.recordIds = new Hashtable();
         int index = 0;
@@ -849,7 +847,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 this.midlet.platformRequest(item.fields.get("link") + "");
             } catch (Exception e) {
                 Alert alert = new Alert("Error", "Browser could not be loaded for " + item.fields.get("link"), null, null);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this.midlet).setCurrent(alert);
                 return;
             }
@@ -928,7 +926,7 @@ public final class FeedLoader extends Thread implements CommandListener {
             // screen can return to it with the typed URL still present.
             this.midlet.form = new Form("Add Feed");
             this.midlet.form.append("Enter the URL of the feed to add");
-            this.inputField = new TextField("Feed URL", "http://", 1000, 0);
+            this.inputField = new TextField("Feed URL", "http://", 1000, TextField.ANY);
             this.midlet.form.append(this.inputField);
             this.midlet.form.addCommand(this.okCommand);
             this.midlet.form.addCommand(this.backCommand);
@@ -937,7 +935,7 @@ public final class FeedLoader extends Thread implements CommandListener {
         } else if (command == this.addOpmlCommand) {
             this.midlet.form = new Form("Add OPML");
             this.midlet.form.append("Enter the URL of the OPML to add");
-            this.inputField = new TextField("OPML URL", "http://", 1000, 0);
+            this.inputField = new TextField("OPML URL", "http://", 1000, TextField.ANY);
             this.midlet.form.append(this.inputField);
             this.midlet.form.addCommand(this.addOpmlOkCommand);
             this.midlet.form.addCommand(this.backCommand);
@@ -972,7 +970,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                     this.midlet.platformRequest(((TaggedPair) result).value);
                 } catch (Exception e) {
                     final Alert alert = new Alert("Error", "Browser could not be loaded.", null, null);
-                    alert.setTimeout(-2);
+                    alert.setTimeout(Alert.FOREVER);
                     Display.getDisplay(this.midlet).setCurrent(alert);
                     return;
                 }
@@ -982,8 +980,8 @@ public final class FeedLoader extends Thread implements CommandListener {
             this.midlet.castLoader.start();
         } else if (command == this.deleteCommand) {
             Alert alert = new Alert("Confirm Delete", "Delete? Are you sure?", null, AlertType.WARNING);
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            alert.setTimeout(Alert.FOREVER);
             alert.addCommand(this.backCommand);
             alert.addCommand(this.confirmDeleteCommand);
             alert.setCommandListener(this);
@@ -1003,7 +1001,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 }
             } catch (Exception e) {
                 final Alert alert = new Alert("Error", "Can't delete " + e, null, AlertType.ERROR);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this.midlet).setCurrent(alert);
                 e.printStackTrace();
             }
@@ -1019,7 +1017,7 @@ public final class FeedLoader extends Thread implements CommandListener {
     
     private void showSearchForm() {
         this.searchForm = new Form("Search Feeds");
-        this.inputField = new TextField("Enter a term", "", 50, 0);
+        this.inputField = new TextField("Enter a term", "", 50, TextField.ANY);
         this.searchForm.append(this.inputField);
         this.searchForm.addCommand(this.searchCommand);
         this.searchForm.addCommand(this.backCommand);

@@ -31,7 +31,7 @@ public final class ImageLoader extends Thread {
 	    
 	    Image image = Image.createImage(is);
 	    // Replaces the item at index position-1. On failure a message is appended instead.
-	    loader.loader.pageForm.set(position-1, new ImageItem(label, scaleImage(image), 0, ""));
+	    loader.loader.pageForm.set(position-1, new ImageItem(label, scaleImage(image), ImageItem.LAYOUT_DEFAULT, ""));
 	    try { is.close(); } catch (Exception E) { }
         
 	} catch (Exception e) {

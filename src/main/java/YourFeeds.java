@@ -133,7 +133,7 @@ public class YourFeeds extends MIDlet implements CommandListener {
 
             if(responseCode==HttpConnection.HTTP_MOVED_TEMP ||
                 responseCode==HttpConnection.HTTP_MOVED_PERM ||
-                responseCode==307) {
+                responseCode==HttpConnection.HTTP_TEMP_REDIRECT) {
 
                 // The sixth redirect throws, so at most five are followed.
                 if (++redirectCount==6) {
