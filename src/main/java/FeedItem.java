@@ -205,10 +205,8 @@ public final class FeedItem {
 		    // Get the content tag
 		    if (xml.indexOf("<content") != -1) {
 
-			int p=0;
-
 			// Only the first content tag is read.
-			int getLinkStart = xml.indexOf("<content", p);
+			int getLinkStart = xml.indexOf("<content");
 			int getLinkEnd = xml.indexOf(">", getLinkStart) + 1;
 			String linkLine = xml.substring(getLinkStart, getLinkEnd);
 	
@@ -248,9 +246,7 @@ public final class FeedItem {
 		    // Get the summary tag
 		    if (xml.indexOf("<summary") != -1) {
 
-			int p=0;
-
-			int getLinkStart = xml.indexOf("<summary", p);
+			int getLinkStart = xml.indexOf("<summary");
 			int getLinkEnd = xml.indexOf(">", getLinkStart) + 1;
 			String linkLine = xml.substring(getLinkStart, getLinkEnd);
 
@@ -393,7 +389,6 @@ public final class FeedItem {
 		char current;
 		boolean buildingTag = false;
 		String tagLine = "";
-		String tagLine2 = "";
 
 		// An unclosed '<' drops everything after it.
 		for (int i = 0; i < fieldString.length(); i++) {
@@ -458,13 +453,11 @@ public final class FeedItem {
 			}
 
 			tagLine = "";
-			tagLine2 = "";
 
 		    } else {
 
 			if (!buildingTag) {
 			    parsed.append(current);
-			    tagLine2 = tagLine2 + current;
 			} else if (buildingTag) {
 
 			    tagLine = tagLine + current;

@@ -96,11 +96,7 @@ public final class FeedLoader extends Thread implements CommandListener {
      * SEARCHFEEDS, and typedIn only by ADDFEED and ADDOPML. Nothing runs until start().
      */
     public FeedLoader(YourFeeds midlet, String mode, String argument, int page, boolean typedIn) {
-        new Command("Back", Command.BACK, 0);
-        this.midlet = null;
         this.results = new Hashtable();
-        this.page = 0;
-        this.typedIn = false;
         this.midlet = midlet;
         this.mode = mode;
         this.argument = argument;
@@ -878,11 +874,9 @@ public final class FeedLoader extends Thread implements CommandListener {
             Hashtable enclosure = (Hashtable) item.fields.get("enclosure");
             // Type 0 (RSS) takes the address from url and type 1 (Atom) from href. The address is
             // XML-unescaped before it is handed to the platform.
-            String type = enclosure.get("type") + "";
             String url;
             if (item.type == 0) {
                 url = enclosure.get("url") + "";
-                String length = enclosure.get("length") + "";
             } else url = enclosure.get("href") + "";
             try {
                 this.midlet.platformRequest(StringUtil.unescapeXml(url));

@@ -43,42 +43,10 @@ public class YourFeeds extends MIDlet implements CommandListener {
         exitCommand = new Command("Exit", Command.EXIT, 0);
         selectCommand = new Command("Select", Command.OK, 1);
         backCommand = new Command("Back", Command.BACK, 0);
-
-        Command searchCommand = new Command("Search", Command.OK, 1);
-
-        selectCommand = new Command("Select", Command.OK, 1);
-        backCommand = new Command("Back", Command.BACK, 0);
         nextCommand = new Command("Next", Command.BACK, 0);
 
-        Command stopCommand = new Command("Back", Command.BACK, 0);
-        Command playCommand = new Command("Play", Command.OK, 1);
-
-        Command backCommand = new Command("Back", Command.BACK, 0);
-        Command yesCommand = new Command("Format", Command.OK, 1);
-
-        Command yesNoCommand = new Command("Yes, Format", Command.OK, 1);
-
-        Command editInCommand = new Command("Edit", Command.OK, 1);
-        Command deleteInCommand = new Command("Delete", Command.OK, 1);
-
-        Command deleteSubscriptionCommand = new Command("Delete", Command.OK, 1);
-
-        Command noticeCommand = new Command("OK", Command.OK, 1);
-        Command searchTipCommand = new Command("OK", Command.OK, 1);
-
-        Command setupCommand = new Command("I Agree", Command.OK, 1);
-        Command helpCommand = new Command("Register", Command.OK, 1);
-        Command submitCommand = new Command("Send", Command.OK, 1);
-
-        Command castsCommand = new Command("Now", Command.OK, 1);
-        Command laterCommand = new Command("Later", Command.OK, 1);
-
-        Command sendBackCommand = new Command("Back", Command.BACK, 1);
-        Command settingsCommand = new Command("Send to User", Command.BACK, 0);
-
+        // The display is made here, before a loader thread and the host both ask for it.
         Display disp = Display.getDisplay(this);
-
-        exitCommand = new Command("Exit", Command.EXIT, 0);
 
     }
 
