@@ -206,12 +206,12 @@ public final class FeedItem {
 		    if (xml.indexOf("<content") != -1) {
 
 			// Only the first content tag is read.
-			int getLinkStart = xml.indexOf("<content");
-			int getLinkEnd = xml.indexOf(">", getLinkStart) + 1;
-			String linkLine = xml.substring(getLinkStart, getLinkEnd);
+			int contentStart = xml.indexOf("<content");
+			int contentEnd = xml.indexOf(">", contentStart) + 1;
+			String contentLine = xml.substring(contentStart, contentEnd);
 	
 			// type = html?
-			Hashtable contentTag = parseAttributes(linkLine);
+			Hashtable contentTag = parseAttributes(contentLine);
 
 			try {
 
@@ -222,16 +222,16 @@ public final class FeedItem {
 				// the plain-text branch and keeps its tags.
 				if (contentTag.get("type").toString().equals("html") || contentTag.get("type").toString().indexOf("xhtml") != -1 || contentTag.get("type").toString().indexOf("xml") != -1)  {
 				    // Markup
-				    Vector fieldValue = extractText(xml.substring(getLinkEnd, xml.indexOf("</content", getLinkEnd)));
+				    Vector fieldValue = extractText(xml.substring(contentEnd, xml.indexOf("</content", contentEnd)));
 				    fields.put("description", fieldValue);
 				} else if (contentTag.get("type").toString().indexOf("text") != -1) {
 				    // Plain text
 				    Vector fieldValue = new Vector();
-				    fieldValue.addElement(xml.substring(getLinkEnd, xml.indexOf("</content", getLinkEnd)));
+				    fieldValue.addElement(xml.substring(contentEnd, xml.indexOf("</content", contentEnd)));
 				    fields.put("description", fieldValue);
 				} else {
 				    // Enclosure
-				    fields.put("enclosure", parseAttributes(linkLine));
+				    fields.put("enclosure", parseAttributes(contentLine));
 				}
 
 			    }
@@ -246,31 +246,31 @@ public final class FeedItem {
 		    // Get the summary tag
 		    if (xml.indexOf("<summary") != -1) {
 
-			int getLinkStart = xml.indexOf("<summary");
-			int getLinkEnd = xml.indexOf(">", getLinkStart) + 1;
-			String linkLine = xml.substring(getLinkStart, getLinkEnd);
+			int summaryStart = xml.indexOf("<summary");
+			int summaryEnd = xml.indexOf(">", summaryStart) + 1;
+			String summaryLine = xml.substring(summaryStart, summaryEnd);
 
 			// type = html?
-			Hashtable contentTag = parseAttributes(linkLine);
+			Hashtable summaryTag = parseAttributes(summaryLine);
 
 			try {
 
-			    if (contentTag.get("type") != null) {
+			    if (summaryTag.get("type") != null) {
 
 				// Unlike content, any type containing "html" is markup here, so "text/html" is
 				// stripped.
-				if (contentTag.get("type").toString().indexOf("html") != -1 || contentTag.get("type").toString().indexOf("xml") != -1)  {
+				if (summaryTag.get("type").toString().indexOf("html") != -1 || summaryTag.get("type").toString().indexOf("xml") != -1)  {
 				    // Markup
-				    Vector fieldValue = extractText(xml.substring(getLinkEnd, xml.indexOf("</summary", getLinkEnd)));
+				    Vector fieldValue = extractText(xml.substring(summaryEnd, xml.indexOf("</summary", summaryEnd)));
 				    fields.put("summary", fieldValue);
-				} else if (contentTag.get("type").toString().indexOf("text") != -1) {
+				} else if (summaryTag.get("type").toString().indexOf("text") != -1) {
 				    // Plain text
 				    Vector fieldValue = new Vector();
-				    fieldValue.addElement(xml.substring(getLinkEnd, xml.indexOf("</summary", getLinkEnd)));
+				    fieldValue.addElement(xml.substring(summaryEnd, xml.indexOf("</summary", summaryEnd)));
 				    fields.put("summary", fieldValue);
 				} else {
 				    // Enclosure
-				    fields.put("enclosure", parseAttributes(linkLine));
+				    fields.put("enclosure", parseAttributes(summaryLine));
 				}
 
 			    }

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.ImageItem;
 public final class ImageLoader extends Thread {
     
     public InputStream is;
-    public ItemHolder loader;
+    public ItemHolder holder;
     public int position;
     public String label = "";
     
-    public ImageLoader(InputStream is, ItemHolder loader, int position, String label) {
+    public ImageLoader(InputStream is, ItemHolder holder, int position, String label) {
 	
 	this.is = is;
-	this.loader = loader;
+	this.holder = holder;
 	this.position = position;
 	this.label = label;
 	
@@ -31,13 +31,13 @@ public final class ImageLoader extends Thread {
 	    
 	    Image image = Image.createImage(is);
 	    // Replaces the item at index position-1. On failure a message is appended instead.
-	    loader.loader.pageForm.set(position-1, new ImageItem(label, scaleImage(image), ImageItem.LAYOUT_DEFAULT, ""));
+	    holder.loader.pageForm.set(position-1, new ImageItem(label, scaleImage(image), ImageItem.LAYOUT_DEFAULT, ""));
 	    try { is.close(); } catch (Exception E) { }
         
 	} catch (Exception e) {
 	    
 		e.printStackTrace();
-                loader.loader.pageForm.append("Couldn't get image");
+                holder.loader.pageForm.append("Couldn't get image");
                 try { is.close(); } catch (Exception E) { }
                 
 	}
@@ -59,8 +59,8 @@ public final class ImageLoader extends Thread {
 	int t = 0;
 
 	// Shrink to the screen width, keeping the aspect ratio
-	if (rwidth > Display.getDisplay(loader.loader.midlet).getCurrent().getWidth()) {
-	    k = Display.getDisplay(loader.loader.midlet).getCurrent().getWidth();
+	if (rwidth > Display.getDisplay(holder.loader.midlet).getCurrent().getWidth()) {
+	    k = Display.getDisplay(holder.loader.midlet).getCurrent().getWidth();
 	    // Scaling uses whole percent. An image 700 wide on a 240 screen gives t=34, so a height of
 	    // 350 becomes 119, not 120. Images over 100 times the screen width get height 0, and
 	    // createImage throws.
