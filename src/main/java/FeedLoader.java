@@ -137,7 +137,7 @@ public final class FeedLoader extends Thread implements CommandListener {
         int count = 0;
         try {
             // The search term is URL-encoded, and page is sent as p.
-            this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://www.feeds.example:20009/servlet/FeedServ?type=searchfeeds&q=").append(UrlEncoder.encode(this.argument)).append("&p=").append(this.page).toString(), Connector.READ);
+            this.connection = (HttpConnection) Connector.open("http://www.feeds.example:20009/servlet/FeedServ?type=searchfeeds&q=" + UrlEncoder.encode(this.argument) + "&p=" + this.page, Connector.READ);
             try {
                 // Tries UTF-8 first; if the device rejects that encoding name, the response is
                 // read in its default encoding instead.
@@ -173,7 +173,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                             // "Results:jazz" gives the list title Results for "jazz".
                             String title = responseLine.substring(0, responseLine.indexOf(":"));
                             String query = responseLine.substring(responseLine.indexOf(":") + 1, responseLine.length());
-                            query = new String(title + " for \"" + query + "\"");
+                            query = title + " for \"" + query + "\"";
                             this.resultList = new List(query, List.IMPLICIT);
                             this.resultList.setFitPolicy(List.TEXT_WRAP_ON);
                             headerRead = true;
@@ -254,7 +254,7 @@ public final class FeedLoader extends Thread implements CommandListener {
         try {
             // Each feed's items live in a store named "rsscache" followed by that feed's id from
             // RSIDS.
-            store = RecordStore.openRecordStore(new StringBuffer().append("rsscache").append(this.storeIds.get(feedUrl)).toString(), true);
+            store = RecordStore.openRecordStore("rsscache" + this.storeIds.get(feedUrl), true);
             enumeration = store.enumerateRecords(null, null, false);
             for (int i = 0; i < enumeration.numRecords(); i++) {
                 // A record that fails to parse is skipped on its own, and the rest still load.
@@ -274,7 +274,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                         item.type = 1;
                     if (this.seenTitles.get(makeKey(title)) == null) {
                         items.addElement(item);
-                        this.progressGauge.setLabel(new StringBuffer().append(items.size()).append(" Stored").toString());
+                        this.progressGauge.setLabel(items.size() + " Stored");
                         this.seenTitles.put(makeKey(title), "o");
                     }
                 } catch (Exception e1) {
@@ -376,7 +376,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                         this.items.addElement(item);
                         storeFeedItem(itemXml, this.argument);
                         newCount++;
-                        this.progressGauge.setLabel(new StringBuffer().append(newCount).append(" New").toString());
+                        this.progressGauge.setLabel(newCount + " New");
                         this.seenTitles.put(makeKey(title), "o");
                     }
                 } catch (Exception e2) {
@@ -475,8 +475,7 @@ public final class FeedLoader extends Thread implements CommandListener {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("RSIDS", true);
-            String record = new String(feedUrl);
-            byte[] bytes = record.getBytes();
+            byte[] bytes = feedUrl.getBytes();
             id = store.addRecord(bytes, 0, bytes.length);
             this.storeIds.put(feedUrl, id + "");
         } catch (Exception e1) {
@@ -495,9 +494,8 @@ public final class FeedLoader extends Thread implements CommandListener {
             registerFeedStore(feedUrl);
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(new StringBuffer().append("rsscache").append(this.storeIds.get(feedUrl)).toString(), true);
-            String record = new String(itemXml);
-            byte[] bytes = record.getBytes();
+            store = RecordStore.openRecordStore("rsscache" + this.storeIds.get(feedUrl), true);
+            byte[] bytes = itemXml.getBytes();
             store.addRecord(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -611,8 +609,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 store = RecordStore.openRecordStore("rss", true);
                 String[] defaults = { "http://www.feeds.example/pads/_YourChannels.rss YourChannels News" };
                 for (int i = 0; i < defaults.length; i++) {
-                    String record = new String(defaults[i]);
-                    byte[] bytes = record.getBytes();
+                    byte[] bytes = defaults[i].getBytes();
                     store.addRecord(bytes, 0, bytes.length);
                 }
             } catch (Exception e2) {
@@ -664,11 +661,9 @@ public final class FeedLoader extends Thread implements CommandListener {
             name = name.trim();
             if (name != null && !feedUrl.startsWith("!")) {
                 RecordStore store = null;
-                String record = null;
                 try {
                     store = RecordStore.openRecordStore("rss", true);
-                    record = new String(feedUrl + " " + name);
-                    byte[] bytes = record.getBytes();
+                    byte[] bytes = (feedUrl + " " + name).getBytes();
                     store.addRecord(bytes, 0, bytes.length);
                 } catch (Exception e) {
                     Form errorForm = new Form("Error");
@@ -782,8 +777,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 store = RecordStore.openRecordStore("rss", true);
                 for (int i = 0; i < lines.size(); i++) {
                     entry = (String) lines.elementAt(i);
-                    String record = new String(entry);
-                    byte[] bytes = record.getBytes();
+                    byte[] bytes = entry.getBytes();
                     store.addRecord(bytes, 0, bytes.length);
                 }
             } catch (Throwable storeError) {
@@ -991,7 +985,7 @@ public final class FeedLoader extends Thread implements CommandListener {
                 if (this.storeIds.get(feedUrl) != null) {
                     // Only the cache store is removed and the RSIDS entry stays, so re-adding the
                     // same URL reuses its id with an empty cache.
-                    RecordStore.deleteRecordStore(new StringBuffer().append("rsscache").append(this.storeIds.get(feedUrl)).toString());
+                    RecordStore.deleteRecordStore("rsscache" + this.storeIds.get(feedUrl));
                 }
             } catch (Exception e) {
                 final Alert alert = new Alert("Error", "Can't delete " + e, null, AlertType.ERROR);
